@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources) from the project's folder, after the AARs are copied into
-# target/aar. Unpacks them, links the app's, Capacitor's and every AAR's resources and assets with Debian's aapt
-# into target/resources.ap_, writes R.java for Capacitor and each AAR into
+# target/aar. Unpacks them, links the app's, Capacitor's and every AAR's resources and assets
+# with Debian's aapt into target/resources.ap_, writes R.java for Capacitor and each AAR into
 # target/generated-sources/r, and puts the AARs' classes in target/classes, where javac and the
 # tests find them.
 # Usage: build/link-resources.sh CAPACITOR_SRC_MAIN

@@ -94,9 +94,9 @@ final class Page {
             if (!script.startsWith(FROM_NATIVE)) continue;
             JSONObject result =
                 new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
-            if (callbackId.equals(result.getString("callbackId"))) {
-                found.add(result.optJSONObject("data") != null ? result.getJSONObject("data") : new JSONObject());
-            }
+            if (!callbackId.equals(result.getString("callbackId"))) continue;
+            JSONObject data = result.optJSONObject("data");
+            found.add(data != null ? data : new JSONObject());
         }
         return found;
     }
