@@ -124,7 +124,7 @@ public class ContinuousSpeechPlugin extends Plugin {
             quickFailures = 0;
             // Resetting quickFailures stops earlier failures from stretching the next backoff. The
             // 900 ms minimum gap still applies.
-            scheduleRestart(0);
+            main.post(() -> scheduleRestart(0));
         }
         call.resolve();
     }
@@ -137,7 +137,7 @@ public class ContinuousSpeechPlugin extends Plugin {
             paused = false;
             quickFailures = 0;
             log("▶ 영어 재생 끝 — 인식 다시 시작");
-            scheduleRestart(0);
+            main.post(() -> scheduleRestart(0));
         }
         call.resolve();
     }
@@ -370,15 +370,18 @@ public class ContinuousSpeechPlugin extends Plugin {
                 case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                     emitError("not-allowed");
                     listening = false;
+                    teardown();
                     break;
                 case SpeechRecognizer.ERROR_AUDIO:
                     emitError("audio-capture");
                     listening = false;
+                    teardown();
                     break;
                 case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
                 case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                     emitError("language-not-supported");
                     listening = false;
+                    teardown();
                     break;
                 default:
                     emitSessionEnd();

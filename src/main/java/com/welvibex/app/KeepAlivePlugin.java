@@ -61,6 +61,7 @@ public class KeepAlivePlugin extends Plugin {
             ret.put("notificationsAllowed", hasNotificationPermission());
             call.resolve(ret);
         } catch (Exception e) {
+            setKeepScreenOn(false);
             call.reject("서비스를 시작하지 못했습니다: " + e.getMessage());
         }
     }
