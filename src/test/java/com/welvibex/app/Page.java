@@ -18,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,13 +36,11 @@ final class Page {
     /** Every script the bridge evaluated; ShadowWebView keeps only the last. */
     private static final List<String> SCRIPTS = new ArrayList<>();
 
-    final ActivityController<? extends Activity> controller;
     final MainActivity activity;
     private int lastCallbackId = 0;
 
-    private Page(ActivityController<? extends Activity> controller) {
-        this.controller = controller;
-        this.activity = (MainActivity) controller.get();
+    private Page(MainActivity activity) {
+        this.activity = activity;
     }
 
     static Page launch() throws ClassNotFoundException {
@@ -58,7 +55,7 @@ final class Page {
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher =
             Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Page page = new Page(Robolectric.buildActivity(launcher, launch).setup());
+        Page page = new Page((MainActivity) Robolectric.buildActivity(launcher, launch).setup().get());
         page.idle();
         return page;
     }
