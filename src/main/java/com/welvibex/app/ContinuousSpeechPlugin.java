@@ -267,7 +267,7 @@ public class ContinuousSpeechPlugin extends Plugin {
             case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED: return "언어 지원 안 함";
             case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE: return "언어를 쓸 수 없음";
             case SpeechRecognizer.ERROR_SERVER_DISCONNECTED: return "인식 서비스 연결 끊김";
-            case 14: return "인식 서비스 없음";
+            case SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT: return "인식 서비스 없음";
             default: return "기타";
         }
     }
